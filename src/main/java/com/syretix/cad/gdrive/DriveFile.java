@@ -10,7 +10,7 @@ import com.syretix.cad.GnaCADApplication;
 import com.syretix.cad.gx.OperationCanceledException;
 import com.syretix.cad.gx.ValueReference;
 import com.syretix.cad.ui.ProgressNotifier;
-import com.google.a.b.a.a_2;
+import com.google.api.services.drive.Drive;
 import com.sheng.gna.cad.R;
 
 import java.io.File;
@@ -59,13 +59,13 @@ class DriveFile implements CloudEntry {
         this.lastUpdate = 0;
     }
 
-    private FileRecord toRecord(com.google.a.b.a.a.e file, String rootId) {
-        List<String> parents = file.h();
+    private FileRecord toRecord(com.google.api.services.drive.model.File file, String rootId) {
+        List<String> parents = file.getParents();
         FileRecord result = new FileRecord();
-        result.id = file.a();
-        result.name = file.f();
-        result.mimeType = file.e();
-        result.md5 = file.d();
+        result.id = file.getId();
+        result.name = file.getName();
+        result.mimeType = file.getMimeType();
+        result.md5 = file.getMd5Checksum();
         if (parents != null) {
             result.parents = new ArrayList<String>(parents.size());
             // The list is walked from the end, so result.parents holds the parents in reverse
@@ -82,7 +82,7 @@ class DriveFile implements CloudEntry {
         return result;
     }
 
-    private ArrayList<DriveFile> collectParents(FileRecord file, HashMap<String, FileRecord> parentMap, DriveCache store, a_2 service, DriveFile root, String rootId) {
+    private ArrayList<DriveFile> collectParents(FileRecord file, HashMap<String, FileRecord> parentMap, DriveCache store, Drive service, DriveFile root, String rootId) {
         ArrayList<DriveFile> result = new ArrayList<DriveFile>(1);
         List<String> parents = file.parents;
         // Returns one copy of this record for each parent path that reaches the root. A file
@@ -104,7 +104,7 @@ class DriveFile implements CloudEntry {
                     // later records reuse it.
                     if ((parent = store.findRecord(parents.get(i))) == null)
                         try {
-                            com.google.a.b.a.a.e parentFile = service.m().a(parents.get(i)).b("id,md5Checksum,mimeType,name,parents").h();
+                            com.google.api.services.drive.model.File parentFile = service.files().get(parents.get(i)).setFields("id,md5Checksum,mimeType,name,parents").execute();
                             if (!parentFile.isEmpty())
                                 parent = toRecord(parentFile, rootId);
                         }
@@ -124,7 +124,7 @@ class DriveFile implements CloudEntry {
         return result;
     }
 
-    private boolean visitFiles(EntryVisitor visitor, DriveFile root, DriveCache store, a_2 service, ArrayList<FileRecord> files, HashMap<String, FileRecord> parentMap, String rootId) {
+    private boolean visitFiles(EntryVisitor visitor, DriveFile root, DriveCache store, Drive service, ArrayList<FileRecord> files, HashMap<String, FileRecord> parentMap, String rootId) {
         for (int i = files.size() - 1; i >= 0; i--) {
             FileRecord fileRec = files.get(i);
             // The first pass registers every folder of the page in parentMap. Records whose
@@ -166,20 +166,20 @@ class DriveFile implements CloudEntry {
     }
 
     private ArrayList<DriveFile> queryChildren(String q, String fields) throws IOException {
-        a_2 service = getService();
+        Drive service = getService();
         if (service != null) {
             try {
                 ArrayList<DriveFile> children = new ArrayList<DriveFile>();
-                a_2.d.c listRequest = service.m().a().f(q).b(fields);
+                Drive.Files.List listRequest = service.files().list().setQ(q).setFields(fields);
                 do {
                     try {
-                        com.google.a.b.a.a.f files = listRequest.h();
-                        for (com.google.a.b.a.a.e file: files.a())
-                            children.add(new DriveFile(this, file.a(), file.f(), file.e(), file.d()));
-                        listRequest.e(files.d());
+                        com.google.api.services.drive.model.FileList files = listRequest.execute();
+                        for (com.google.api.services.drive.model.File file: files.getFiles())
+                            children.add(new DriveFile(this, file.getId(), file.getName(), file.getMimeType(), file.getMd5Checksum()));
+                        listRequest.setPageToken(files.getNextPageToken());
                     }
-                    catch (com.google.a.a.c.a.a.b.a.d ex) {
-                        listRequest.e(null);
+                    catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                        listRequest.setPageToken(null);
                         // requestAuthorization always returns false, so an authorization failure
                         // makes this method return null after the user has been asked.
                         if (requestAuthorization(ex))
@@ -188,10 +188,10 @@ class DriveFile implements CloudEntry {
                             return null;
                     }
                 }
-                while (listRequest.k() != null && listRequest.k().length() > 0);
+                while (listRequest.getPageToken() != null && listRequest.getPageToken().length() > 0);
                 return children;
             }
-            catch (com.google.a.a.c.a.a.b.a.d ex) {
+            catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                 if (requestAuthorization(ex))
                     return queryChildren(q, fields);
                 else
@@ -206,14 +206,14 @@ class DriveFile implements CloudEntry {
      * Always returns false, because the consent screen is only posted to the UI thread and the
      * caller cannot wait for it.
      */
-    private static boolean requestAuthorization(final com.google.a.a.c.a.a.b.a.d ex) {
+    private static boolean requestAuthorization(final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
         try {
             final Activity activity = GnaCADApplication.getInstance().getCurrentActivity();
             if (activity != null)
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = ex.d();
+                        Intent intent = ex.getIntent();
                         // Avoid showing the same authorization screen again within 10 seconds
                         if (nowSeconds() - lastIntentTime > 10 || !intent.filterEquals(lastIntent)) {
                             lastIntent = intent;
@@ -268,25 +268,25 @@ class DriveFile implements CloudEntry {
         DriveFile file = (DriveFile)resolvePath(path, false);
         String mimeType = FileTypes.getMimeType(path);
         final File localFile = new File(localPath);
-        com.google.a.a.d.f content = new com.google.a.a.d.f(mimeType, localFile);
+        com.google.api.client.http.FileContent content = new com.google.api.client.http.FileContent(mimeType, localFile);
         final long fileSize = localFile.length();
         GnaCADApplication application = GnaCADApplication.getInstance();
         final ProgressNotifier notifier = application.getProgressNotifier();
         // Reports speed, remaining time and progress, at most once per second
-        com.google.a.a.c.c.c progressListener = new com.google.a.a.c.c.c() {
+        com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener progressListener = new com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener() {
             private long startMs = System.currentTimeMillis();
             private long lastMs = startMs;
             private boolean notified = false;
 
             @Override
-            public void a(com.google.a.a.c.c.b uploader) throws IOException {
+            public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
                 long uploaded;
-                switch (uploader.c()) {
+                switch (uploader.getUploadState()) {
                     case INITIATION_COMPLETE:
                         startMs = System.currentTimeMillis();
                         return;
                     case MEDIA_IN_PROGRESS:
-                        uploaded = uploader.b();
+                        uploaded = uploader.getNumBytesUploaded();
                         break;
                     case MEDIA_COMPLETE:
                         uploaded = fileSize;
@@ -344,15 +344,15 @@ class DriveFile implements CloudEntry {
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            com.google.a.b.a.a.e metadata = new com.google.a.b.a.a.e();
+            com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
             try {
-                a_2.d.d_2 updateRequest = getService().m().a(file.getId(), metadata, content);
-                updateRequest.b("id,md5Checksum,mimeType,name");
-                updateRequest.d().a(false).a(262144).a(progressListener);
+                Drive.Files.Update updateRequest = getService().files().update(file.getId(), metadata, content);
+                updateRequest.setFields("id,md5Checksum,mimeType,name");
+                updateRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(262144).setProgressListener(progressListener);
                 notifier.start(application.getString(R.string.uploading), 100L, 1, path);
                 try {
-                    com.google.a.b.a.a.e updated = updateRequest.h();
-                    file = new DriveFile(this, updated.a(), updated.f(), updated.e(), updated.d());
+                    com.google.api.services.drive.model.File updated = updateRequest.execute();
+                    file = new DriveFile(this, updated.getId(), updated.getName(), updated.getMimeType(), updated.getMd5Checksum());
                     // The matching cached child is replaced in place, so its new checksum is saved
                     // with the list.
                     for (int i = 0; i < children.length; i++)
@@ -362,7 +362,7 @@ class DriveFile implements CloudEntry {
                         }
                     getStore().saveChildren(this, children);
                 }
-                catch (com.google.a.a.c.a.a.b.a.d ex) {
+                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                     ex.printStackTrace();
                     // After an authorization failure, file still holds the old entry. The method
                     // then returns it and caches the local content under the old checksum.
@@ -382,28 +382,28 @@ class DriveFile implements CloudEntry {
             }
         }
         else {
-            com.google.a.b.a.a.e metadata = new com.google.a.b.a.a.e();
+            com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
             // A new file is created with this folder's id as its only parent.
-            metadata.b(path);
-            metadata.a(mimeType);
-            metadata.a(Collections.singletonList(getId()));
+            metadata.setName(path);
+            metadata.setMimeType(mimeType);
+            metadata.setParents(Collections.singletonList(getId()));
             try {
-                a_2.d.a createRequest = getService().m().a(metadata, content);
-                createRequest.b("id,md5Checksum,mimeType,name");
-                createRequest.d().a(false).a(262144).a(progressListener);
+                Drive.Files.Create createRequest = getService().files().create(metadata, content);
+                createRequest.setFields("id,md5Checksum,mimeType,name");
+                createRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(262144).setProgressListener(progressListener);
                 notifier.start(application.getString(R.string.uploading), 100L, 1, path);
                 try {
-                    com.google.a.b.a.a.e created = createRequest.h();
+                    com.google.api.services.drive.model.File created = createRequest.execute();
                     ArrayList<DriveFile> updatedChildren = new ArrayList<DriveFile>(children.length + 1);
                     Collections.addAll(updatedChildren, children);
-                    file = new DriveFile(this, created.a(), created.f(), created.e(), created.d());
+                    file = new DriveFile(this, created.getId(), created.getName(), created.getMimeType(), created.getMd5Checksum());
                     updatedChildren.add(file);
                     children = updatedChildren.toArray(new DriveFile[updatedChildren.size()]);
                     getStore().saveChildren(this, children);
                     ((DriveFile) getRoot()).invalidateChildren();
                     invalidateChildren();
                 }
-                catch (com.google.a.a.c.a.a.b.a.d ex) {
+                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                     ex.printStackTrace();
                     // file stays null after an authorization failure, so the method returns null
                     // below.
@@ -506,20 +506,20 @@ class DriveFile implements CloudEntry {
                     // The created folder is appended to the cached list and saved, so the next
                     // segment resolves against it without another listing.
                     if (createFolders && isFolder()) {
-                        com.google.a.b.a.a.e dirEntry = new com.google.a.b.a.a.e();
-                        dirEntry.b(path);
-                        dirEntry.a("application/vnd.google-apps.folder");
-                        dirEntry.a(Collections.singletonList(getId()));
+                        com.google.api.services.drive.model.File dirEntry = new com.google.api.services.drive.model.File();
+                        dirEntry.setName(path);
+                        dirEntry.setMimeType("application/vnd.google-apps.folder");
+                        dirEntry.setParents(Collections.singletonList(getId()));
                         try {
-                            com.google.a.b.a.a.e createdFile = getService().m().a(dirEntry).b("id,md5Checksum,mimeType,name").h();
+                            com.google.api.services.drive.model.File createdFile = getService().files().create(dirEntry).setFields("id,md5Checksum,mimeType,name").execute();
                             ArrayList<DriveFile> updatedChildren = new ArrayList<DriveFile>(this.children.length + 1);
                             Collections.addAll(updatedChildren, this.children);
-                            file = new DriveFile(this, createdFile.a(), createdFile.f(), createdFile.e(), createdFile.d());
+                            file = new DriveFile(this, createdFile.getId(), createdFile.getName(), createdFile.getMimeType(), createdFile.getMd5Checksum());
                             updatedChildren.add((DriveFile) file);
                             this.children = updatedChildren.toArray(new DriveFile[updatedChildren.size()]);
                             getStore().saveChildren(this, this.children);
                         }
-                        catch (com.google.a.a.c.a.a.b.a.d ex) {
+                        catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                             ex.printStackTrace();
                             requestAuthorization(ex);
                             return null;
@@ -569,7 +569,7 @@ class DriveFile implements CloudEntry {
                     File fetchedFile = GnaCADApplication.getInstance().getFileCache().fetch(file.md5, new FileCache.TargetWriter() {
                         @Override
                         public boolean write(String targetPath) {
-                            a_2 service = getService();
+                            Drive service = getService();
                             if (service == null)
                                 return false;
                             GnaCADApplication application = GnaCADApplication.getInstance();
@@ -579,17 +579,17 @@ class DriveFile implements CloudEntry {
                                 long length = 0L;
                                 String downloadUrl = null;
                                 try {
-                                    com.google.a.b.a.a.h fileProps = service.o().a(file.id, "head").b("id,md5Checksum,size").h();
+                                    com.google.api.services.drive.model.Revision fileProps = service.revisions().get(file.id, "head").setFields("id,md5Checksum,size").execute();
                                     // When Drive reports a different checksum, it replaces the
                                     // cached one and is written back to the store.
-                                    if (!file.md5.equals(fileProps.d())) {
-                                        file.md5 = fileProps.d();
+                                    if (!file.md5.equals(fileProps.getMd5Checksum())) {
+                                        file.md5 = fileProps.getMd5Checksum();
                                         getStore().updateRecord(file);
                                     }
-                                    downloadUrl = service.o().a(file.id, fileProps.a()).a("media").f().d();
-                                    length = fileProps.e();
+                                    downloadUrl = service.revisions().get(file.id, fileProps.getId()).setAlt("media").buildHttpRequestUrl().build();
+                                    length = fileProps.getSize();
                                 }
-                                catch (com.google.a.a.c.a.a.b.a.d ex) {
+                                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                                     ex.printStackTrace();
                                     requestAuthorization(ex);
                                 }
@@ -604,9 +604,9 @@ class DriveFile implements CloudEntry {
                                 try {
                                     try {
                                         rawStream = new FileOutputStream(targetPath);
-                                        com.google.a.a.d.s fileData = service.e().a(new com.google.a.a.d.h(downloadUrl)).p();
-                                        if (fileData.c()) {
-                                            InputStream filePart = fileData.g();
+                                        com.google.api.client.http.HttpResponse fileData = service.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl)).execute();
+                                        if (fileData.isSuccessStatusCode()) {
+                                            InputStream filePart = fileData.getContent();
                                             try {
                                                 byte[] buffer = new byte[16384];
                                                 int read;
@@ -642,7 +642,7 @@ class DriveFile implements CloudEntry {
                                             return true;
                                         }
                                     }
-                                    catch (com.google.a.a.c.a.a.b.a.d ex) {
+                                    catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                                         ex.printStackTrace();
                                         requestAuthorization(ex);
                                     }
@@ -684,7 +684,7 @@ class DriveFile implements CloudEntry {
                             try {
                                 // The copy belongs to the caller alone, so the cache entry is
                                 // released right after copying, on success and on failure.
-                                File tempFile = File.createTempFile(noExt, ext, GnaCADApplication.getInstance().getTempDir());
+                                File tempFile = File.createTempFile(noExt, ext, GnaCADApplication.getInstance().getTempDirectory());
                                 InputStream srcStream = new FileInputStream(fetchedFile);
                                 try {
                                     OutputStream dstStream = new FileOutputStream(tempFile);
@@ -722,7 +722,7 @@ class DriveFile implements CloudEntry {
                     // becomes "abtmp". A null ext makes it use ".tmp".
                     if (noExt.length() < 3)
                         noExt += "tmp";
-                    File tempFile = File.createTempFile(noExt, ext, GnaCADApplication.getInstance().getTempDir());
+                    File tempFile = File.createTempFile(noExt, ext, GnaCADApplication.getInstance().getTempDirectory());
                     return tempFile.getAbsolutePath();
                 }
                 catch (IOException ex) {
@@ -740,7 +740,7 @@ class DriveFile implements CloudEntry {
     public void visitTree(String query, boolean asDocument, EntryVisitor visitor) {
         DriveFile root = getRoot();
         DriveCache store = root.getStore();
-        a_2 service = root.getService();
+        Drive service = root.getService();
         // The local store is read 100 records at a time. A page shorter than 100 ends the loop, as
         // does a visitor that asks to stop.
         int offset = 0;
@@ -763,7 +763,7 @@ class DriveFile implements CloudEntry {
     public void search(String query, boolean asDocument, final EntryVisitor visitor) {
         DriveFile root = getRoot();
         final DriveCache store = root.getStore();
-        final a_2 service = root.getService();
+        final Drive service = root.getService();
         final HashMap<String, FileRecord> parentMap = new HashMap<String, FileRecord>();
         // Ids already reported by the local pass are collected here so the Drive query does not
         // report them twice.
@@ -791,11 +791,11 @@ class DriveFile implements CloudEntry {
                 searchStr = String.format("name contains '%s' and trashed = false and (mimeType contains 'dwg' or mimeType contains 'dxf')", escapedQuery);
             try {
                 final ArrayList<FileRecord> page = new ArrayList<FileRecord>();
-                a_2.d.c g = service.m().a().f(searchStr).b("files(id,md5Checksum,mimeType,name,parents),nextPageToken");
+                Drive.Files.List g = service.files().list().setQ(searchStr).setFields("files(id,md5Checksum,mimeType,name,parents),nextPageToken");
                 do {
-                    final com.google.a.b.a.a.f listOfFiles = g.h();
-                    for (com.google.a.b.a.a.e file : listOfFiles.a())
-                        if (!ids.contains(file.a()))
+                    final com.google.api.services.drive.model.FileList listOfFiles = g.execute();
+                    for (com.google.api.services.drive.model.File file : listOfFiles.getFiles())
+                        if (!ids.contains(file.getId()))
                             page.add(toRecord(file, rootId));
                     // Each Drive page is filtered through visitFiles like the local pages, with
                     // the same parentMap.
@@ -804,11 +804,11 @@ class DriveFile implements CloudEntry {
                             return;
                         else
                             page.clear();
-                    g.e(listOfFiles.d());
+                    g.setPageToken(listOfFiles.getNextPageToken());
                 }
-                while (g.k() != null && g.k().length() > 0);
+                while (g.getPageToken() != null && g.getPageToken().length() > 0);
             }
-            catch (com.google.a.a.c.a.a.b.a.d ex) {
+            catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                 ex.printStackTrace();
                 requestAuthorization(ex);
             }
@@ -983,7 +983,7 @@ class DriveFile implements CloudEntry {
      * Each entry asks its parent. The top entry must override these three methods, or the null
      * parent throws.
      */
-    protected a_2 getService() {
+    protected Drive getService() {
         return parent.getService();
     }
 

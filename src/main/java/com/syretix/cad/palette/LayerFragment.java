@@ -130,7 +130,7 @@ public class LayerFragment extends EntityListFragment implements View.OnClickLis
 	@Override
 	protected void showDeleteError(List<String> names, int undeletedCount)
 	{
-		android.support.v4.view.h.d builder = new android.support.v4.view.h.d(getHostContext());
+		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getHostContext());
 
 		// A single undeletable layer gets the short message. Otherwise the requested count and the
 		// undeletable count are formatted in.
@@ -139,9 +139,9 @@ public class LayerFragment extends EntityListFragment implements View.OnClickLis
 
 		message += getHostString(R.string.layers_exception_description);
 
-		builder.b(message);
-		builder.a(android.R.string.ok, null);
-		builder.b();
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.show();
 	}
 
 	/**
