@@ -16,7 +16,7 @@ public class ProgressNotifier
 	private ProgressDialog dialog;
 	private volatile boolean cancelled;
 
-	public void start(final String title, long max, int kind, final String name)
+	public void start(final String title, final long max, int kind, final String name)
 	{
 		cancelled = false;
 		final Activity activity = GnaCADApplication.getInstance().getCurrentActivity();
@@ -32,7 +32,7 @@ public class ProgressNotifier
 				dialog.setTitle(title);
 				dialog.setMessage(name);
 				dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-				dialog.setMax(100);
+				dialog.setMax((int) max);
 				dialog.setCancelable(false);
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener()
 				{
