@@ -1,6 +1,5 @@
 package com.syretix.cad.gdrive;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,13 +18,13 @@ import android.widget.Toast;
 
 import com.sheng.gna.cad.R;
 import com.syretix.cad.gx.jdroid;
+import com.syretix.cad.ui.TextPrompt;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.function.Consumer;
 
 /**
  * Browses Google Drive: a folder's entries (".." first, then folders, then files), opening a
@@ -100,14 +98,14 @@ public class DriveBrowserFragment extends Fragment {
                 save(dir);
                 return true;
             case R.id.drive_search:
-                prompt(R.string.drive_search, text -> worker.execute(() -> {
+                TextPrompt.show(getActivity(), R.string.drive_search, null, text -> worker.execute(() -> {
                     final ArrayList<CloudEntry> found = new ArrayList<CloudEntry>();
                     dir.search(text, false, found::add);
                     ui(() -> setRows(getString(R.string.drive_found, text), dir, found.toArray(new CloudEntry[0]), true));
                 }));
                 return true;
             case R.id.drive_new_folder:
-                prompt(R.string.drive_new_folder, text -> worker.execute(() -> {
+                TextPrompt.show(getActivity(), R.string.drive_new_folder, null, text -> worker.execute(() -> {
                     if (dir.resolvePath(text, true) == null)
                         ui(() -> toast(getString(R.string.drive_folder_failed, text)));
                     show(dir, false);
@@ -195,13 +193,6 @@ public class DriveBrowserFragment extends Fragment {
                 });
             });
         });
-    }
-
-    private void prompt(int titleId, final Consumer<String> action) {
-        final EditText edit = new EditText(getActivity());
-        new AlertDialog.Builder(getActivity()).setTitle(titleId).setView(edit)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> action.accept(edit.getText().toString()))
-                .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     // Runs on the UI thread while the fragment is still shown

@@ -1,9 +1,7 @@
 package com.syretix.cad.palette;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -15,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -24,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sheng.gna.cad.R;
+import com.syretix.cad.ui.TextPrompt;
 
 /**
  * Block palette: the blocks of the current drawing with their previews. Tap inserts, long press
@@ -112,26 +110,18 @@ public class BlockPaletteFragment extends Fragment
 
 	private void promptRename(final int position)
 	{
-		final EditText name = new EditText(getActivity());
-		name.setText(library.getBlockName(position));
-		new AlertDialog.Builder(getActivity()).setTitle(R.string.block_name).setView(name)
-			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+		TextPrompt.show(getActivity(), R.string.block_name, library.getBlockName(position), name ->
+		{
+			try
 			{
-				@Override
-				public void onClick(DialogInterface dialog, int which)
-				{
-					try
-					{
-						library.renameBlock(position, name.getText().toString());
-						adapter.notifyDataSetChanged();
-					}
-					catch (RuntimeException e)
-					{
-						Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-					}
-				}
-			})
-			.setNegativeButton(android.R.string.cancel, null).show();
+				library.renameBlock(position, name);
+				adapter.notifyDataSetChanged();
+			}
+			catch (RuntimeException e)
+			{
+				Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private class BlockAdapter extends BaseAdapter

@@ -1,7 +1,6 @@
 package com.syretix.cad.palette;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Resources;
@@ -15,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -24,6 +22,7 @@ import android.widget.Toast;
 import com.syretix.cad.gx.GxObject;
 import com.syretix.cad.gx.jconv;
 import com.syretix.cad.gx.jdroid;
+import com.syretix.cad.ui.TextPrompt;
 import com.sheng.gna.cad.R;
 
 import java.util.ArrayList;
@@ -99,11 +98,11 @@ public abstract class EntityListFragment extends Fragment
 			return true;
 
 		case R.id.rename:
-			prompt(R.string.layer_rename, first.name, name -> change(selected, owner -> jdroid.call("gdo_set_name", new Object[] { name, childOf(owner, first) })));
+			TextPrompt.show(getHostContext(), R.string.layer_rename, first.name, name -> change(selected, owner -> jdroid.call("gdo_set_name", new Object[] { name, childOf(owner, first) })));
 			return true;
 
 		case R.id.modify:
-			prompt(R.string.layer_modify, first.comment, comment -> change(selected, owner -> jdroid.call("gdo_set_layer_comments", new Object[] { comment, childOf(owner, first) })));
+			TextPrompt.show(getHostContext(), R.string.layer_modify, first.comment, comment -> change(selected, owner -> jdroid.call("gdo_set_layer_comments", new Object[] { comment, childOf(owner, first) })));
 			return true;
 
 		case R.id.delete:
@@ -321,14 +320,5 @@ public abstract class EntityListFragment extends Fragment
 		Activity activity = getHostActivity();
 		if (activity != null)
 			activity.runOnUiThread(task);
-	}
-
-	private void prompt(int title, String text, final Consumer<String> done)
-	{
-		final EditText edit = new EditText(getHostContext());
-		edit.setText(text);
-		new AlertDialog.Builder(getHostContext()).setTitle(title).setView(edit)
-				.setPositiveButton(android.R.string.ok, (dialog, which) -> done.accept(edit.getText().toString()))
-				.setNegativeButton(android.R.string.cancel, null).show();
 	}
 }
