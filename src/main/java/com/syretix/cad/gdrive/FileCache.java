@@ -25,9 +25,12 @@ public class FileCache {
     }
 
     /**
-     * Returns the file kept under key, or writes it through writer first; null when the write fails.
+     * Returns the file kept under key, or writes it through writer first; null when there is no
+     * key (an entry without content) or the write fails.
      */
     public synchronized File fetch(String key, TargetWriter writer) {
+        if (key == null)
+            return null;
         File file = new File(dir, key);
         if (!file.exists()) {
             dir.mkdirs();

@@ -249,9 +249,12 @@ public class DriveTest {
 
     @Test
     public void failedDownloadKeepsNoFile() {
+        // An entry without content (a Google Sheets file) has no checksum to cache it under
+        server.addFile(plansId, "sheet", "application/vnd.google-apps.spreadsheet", null);
         DriveFile plans = (DriveFile) root().resolvePath("plans", false);
         server.truncateDownloads = true;
         assertNull(plans.getLocalPath("plan.dwg", 1));
+        assertNull(plans.getLocalPath("sheet", 1));
         String[] kept = new File(app.getCacheDir(), "files").list();
         assertTrue(kept == null || kept.length == 0);
     }
