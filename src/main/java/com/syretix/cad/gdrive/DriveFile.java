@@ -250,7 +250,7 @@ class DriveFile implements CloudEntry {
         return (int)((System.currentTimeMillis() - 61349342400000L) / 1000L) - apiSeconds;
     }
 
-    private void invalidateChildren() {
+    private synchronized void invalidateChildren() {
         // Clears the cached lists of the whole subtree, which are read back from the store on next
         // access.
         if (children != null) {
@@ -354,7 +354,9 @@ class DriveFile implements CloudEntry {
                     com.google.api.services.drive.model.File updated = updateRequest.execute();
                     file = new DriveFile(this, updated.getId(), updated.getName(), updated.getMimeType(), updated.getMd5Checksum());
                     // The matching cached child is replaced in place, so its new checksum is saved
-                    // with the list.
+                    // with the list. The list is asked for again, as another thread may have
+                    // cleared it during the upload.
+                    DriveFile[] children = (DriveFile[]) getChildren();
                     for (int i = 0; i < children.length; i++)
                         if (TextUtils.equals(children[i].getId(), file.getId())) {
                             children[i] = file;
@@ -364,9 +366,10 @@ class DriveFile implements CloudEntry {
                 }
                 catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
                     ex.printStackTrace();
-                    // After an authorization failure, file still holds the old entry. The method
-                    // then returns it and caches the local content under the old checksum.
+                    // Nothing was uploaded after an authorization failure, so the old entry is not
+                    // returned and the local content is not cached under its checksum.
                     requestAuthorization(ex);
+                    return null;
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -394,6 +397,7 @@ class DriveFile implements CloudEntry {
                 notifier.start(application.getString(R.string.uploading), 100L, 1, path);
                 try {
                     com.google.api.services.drive.model.File created = createRequest.execute();
+                    DriveFile[] children = (DriveFile[]) getChildren();
                     ArrayList<DriveFile> updatedChildren = new ArrayList<DriveFile>(children.length + 1);
                     Collections.addAll(updatedChildren, children);
                     file = new DriveFile(this, created.getId(), created.getName(), created.getMimeType(), created.getMd5Checksum());
@@ -425,7 +429,7 @@ class DriveFile implements CloudEntry {
         if (file == null)
             return null;
         // Store the uploaded content in the local cache under its checksum
-        GnaCADApplication.getInstance().getFileCache().fetch(file.getMd5(), new FileCache.TargetWriter() {
+        File cached = GnaCADApplication.getInstance().getFileCache().fetch(file.getMd5(), new FileCache.TargetWriter() {
             @Override
             public boolean write(String targetPath) {
                 try {
@@ -453,6 +457,8 @@ class DriveFile implements CloudEntry {
                 }
             }
         });
+        if (cached != null)
+            GnaCADApplication.getInstance().getFileCache().release(cached);
         return file;
     }
 
@@ -512,8 +518,8 @@ class DriveFile implements CloudEntry {
                         dirEntry.setParents(Collections.singletonList(getId()));
                         try {
                             com.google.api.services.drive.model.File createdFile = getService().files().create(dirEntry).setFields("id,md5Checksum,mimeType,name").execute();
-                            ArrayList<DriveFile> updatedChildren = new ArrayList<DriveFile>(this.children.length + 1);
-                            Collections.addAll(updatedChildren, this.children);
+                            ArrayList<DriveFile> updatedChildren = new ArrayList<DriveFile>(children.length + 1);
+                            Collections.addAll(updatedChildren, (DriveFile[]) children);
                             file = new DriveFile(this, createdFile.getId(), createdFile.getName(), createdFile.getMimeType(), createdFile.getMd5Checksum());
                             updatedChildren.add((DriveFile) file);
                             this.children = updatedChildren.toArray(new DriveFile[updatedChildren.size()]);
@@ -561,6 +567,10 @@ class DriveFile implements CloudEntry {
                 noExt = fileName;
                 ext = null;
             }
+            // File.createTempFile rejects prefixes shorter than three characters, so "ab"
+            // becomes "abtmp". A null ext makes it use ".tmp".
+            if (noExt.length() < 3)
+                noExt += "tmp";
             // Bit 1 asks for the current content, and bit 2 also asks for a private temp copy.
             // Without bit 1, only an empty temp file name is returned.
             if ((flags & 1) != 0) {
@@ -718,10 +728,6 @@ class DriveFile implements CloudEntry {
             }
             else {
                 try {
-                    // File.createTempFile rejects prefixes shorter than three characters, so "ab"
-                    // becomes "abtmp". A null ext makes it use ".tmp".
-                    if (noExt.length() < 3)
-                        noExt += "tmp";
                     File tempFile = File.createTempFile(noExt, ext, GnaCADApplication.getInstance().getTempDirectory());
                     return tempFile.getAbsolutePath();
                 }
@@ -849,7 +855,7 @@ class DriveFile implements CloudEntry {
     }
 
     @Override
-    public CloudEntry[] getChildren() {
+    public synchronized CloudEntry[] getChildren() {
         // Runs on every call, but starts a background reload at most once an hour.
         refreshAsync();
         if (children == null) {

@@ -73,10 +73,12 @@ public class LocalBlockLibrary implements BlockLibrary
 							// Previews belong to one document; drop them when the current document changes
 							if (!TextUtils.equals(document, cachedDocument))
 							{
-								// Bitmaps are recycled before the cache is cleared. Any reference
-								// handed out earlier must not be drawn afterwards.
+								// Bitmaps are recycled before the cache is cleared; a failed one
+								// was cached as null. Any reference handed out earlier must not be
+								// drawn afterwards.
 								for (Bitmap image : previewCache.values())
-									image.recycle();
+									if (image != null)
+										image.recycle();
 
 								previewCache.clear();
 								cachedDocument = document;

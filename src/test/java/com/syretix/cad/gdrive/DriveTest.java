@@ -36,9 +36,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.After;
 import org.junit.Before;
@@ -231,6 +234,44 @@ public class DriveTest {
         menu(activity, R.id.drive_refresh, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(asList(), labels(activity));
+    }
+
+    @Test
+    public void updateNeedingConsentIsNotSaved() throws Exception {
+        DriveFile plans = (DriveFile) root().resolvePath("plans", false);
+        plans.refresh();
+        File temp = new File(plans.getLocalPath("plan.dwg", 0));
+        Files.write(temp.toPath(), new byte[] {4});
+        GoogleAuthUtil.revokeConsent(USER);
+        assertFalse(plans.removeTemp(temp.getPath(), "plan.dwg", 2));
+        assertArrayEquals(plan, server.content(planId));
+        String[] kept = new File(app.getCacheDir(), "files").list();
+        assertTrue(kept == null || kept.length == 0);
+    }
+
+    @Test
+    public void updateSurvivesHourlyReload() throws Exception {
+        DriveRoot root = root();
+        File temp = new File(root.getLocalPath("site.dxf", 0));
+        Files.write(temp.toPath(), new byte[] {4});
+        server.onChunk = () -> {
+            // The background reload starts and ends while the upload is under way
+            Set<Thread> running = Thread.getAllStackTraces().keySet();
+            root.getStore().putSetting("fullUpdate", null);
+            root.refreshAsync();
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (!running.contains(thread) && thread.getPriority() == Thread.MIN_PRIORITY)
+                    Uninterruptibles.joinUninterruptibly(thread);
+        };
+        assertTrue(root.removeTemp(temp.getPath(), "site.dxf", 2));
+        assertArrayEquals(new byte[] {4}, server.content(server.find("site.dxf")));
+    }
+
+    @Test
+    public void privateCopyOfShortName() throws Exception {
+        server.addFile(plansId, "ab.dwg", "image/vnd.dwg", plan);
+        String copy = ((DriveFile) root().resolvePath("plans", false)).getLocalPath("ab.dwg", 3);
+        assertArrayEquals(plan, Files.readAllBytes(Paths.get(copy)));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stands in for Google Play services' sign-in, com.google.android.gms.auth.GoogleAuthUtil: an account
-// that has consented (grantConsent) gets a token, kept until cleared; any other account gets a
-// UserRecoverableAuthException whose intent would show the consent screen.
+// that has consented (grantConsent, until revokeConsent) gets a token, kept until cleared; any
+// other account gets a UserRecoverableAuthException whose intent would show the consent screen.
 package com.google.android.gms.auth;
 
 import android.content.Context;
@@ -23,6 +23,11 @@ public final class GoogleAuthUtil {
 
     public static void grantConsent(String accountName) {
         consented.add(accountName);
+    }
+
+    public static void revokeConsent(String accountName) {
+        consented.remove(accountName);
+        tokens.remove(accountName);
     }
 
     public static String getToken(Context context, String accountName, String scope) throws GoogleAuthException {
