@@ -10,7 +10,15 @@ import com.syretix.cad.GnaCADApplication;
 import com.syretix.cad.gx.OperationCanceledException;
 import com.syretix.cad.gx.ValueReference;
 import com.syretix.cad.ui.ProgressNotifier;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpResponse;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+import com.google.api.services.drive.model.Revision;
 import com.sheng.gna.cad.R;
 
 import java.io.File;
@@ -173,12 +181,12 @@ class DriveFile implements CloudEntry {
                 Drive.Files.List listRequest = service.files().list().setQ(q).setFields(fields);
                 do {
                     try {
-                        com.google.api.services.drive.model.FileList files = listRequest.execute();
+                        FileList files = listRequest.execute();
                         for (com.google.api.services.drive.model.File file: files.getFiles())
                             children.add(new DriveFile(this, file.getId(), file.getName(), file.getMimeType(), file.getMd5Checksum()));
                         listRequest.setPageToken(files.getNextPageToken());
                     }
-                    catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                    catch (UserRecoverableAuthIOException ex) {
                         listRequest.setPageToken(null);
                         // requestAuthorization always returns false, so an authorization failure
                         // makes this method return null after the user has been asked.
@@ -191,7 +199,7 @@ class DriveFile implements CloudEntry {
                 while (listRequest.getPageToken() != null && listRequest.getPageToken().length() > 0);
                 return children;
             }
-            catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+            catch (UserRecoverableAuthIOException ex) {
                 if (requestAuthorization(ex))
                     return queryChildren(q, fields);
                 else
@@ -206,7 +214,7 @@ class DriveFile implements CloudEntry {
      * Always returns false, because the consent screen is only posted to the UI thread and the
      * caller cannot wait for it.
      */
-    private static boolean requestAuthorization(final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+    private static boolean requestAuthorization(final UserRecoverableAuthIOException ex) {
         try {
             final Activity activity = GnaCADApplication.getInstance().getCurrentActivity();
             if (activity != null)
@@ -268,18 +276,18 @@ class DriveFile implements CloudEntry {
         DriveFile file = (DriveFile)resolvePath(path, false);
         String mimeType = FileTypes.getMimeType(path);
         final File localFile = new File(localPath);
-        com.google.api.client.http.FileContent content = new com.google.api.client.http.FileContent(mimeType, localFile);
+        FileContent content = new FileContent(mimeType, localFile);
         final long fileSize = localFile.length();
         GnaCADApplication application = GnaCADApplication.getInstance();
         final ProgressNotifier notifier = application.getProgressNotifier();
         // Reports speed, remaining time and progress, at most once per second
-        com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener progressListener = new com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener() {
+        MediaHttpUploaderProgressListener progressListener = new MediaHttpUploaderProgressListener() {
             private long startMs = System.currentTimeMillis();
             private long lastMs = startMs;
             private boolean notified = false;
 
             @Override
-            public void progressChanged(com.google.api.client.googleapis.media.MediaHttpUploader uploader) throws IOException {
+            public void progressChanged(MediaHttpUploader uploader) throws IOException {
                 long uploaded;
                 switch (uploader.getUploadState()) {
                     case INITIATION_COMPLETE:
@@ -348,7 +356,7 @@ class DriveFile implements CloudEntry {
             try {
                 Drive.Files.Update updateRequest = getService().files().update(file.getId(), metadata, content);
                 updateRequest.setFields("id,md5Checksum,mimeType,name");
-                updateRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(262144).setProgressListener(progressListener);
+                updateRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE).setProgressListener(progressListener);
                 notifier.start(application.getString(R.string.uploading), 100L, 1, path);
                 try {
                     com.google.api.services.drive.model.File updated = updateRequest.execute();
@@ -364,7 +372,7 @@ class DriveFile implements CloudEntry {
                         }
                     getStore().saveChildren(this, children);
                 }
-                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                catch (UserRecoverableAuthIOException ex) {
                     ex.printStackTrace();
                     // Nothing was uploaded after an authorization failure, so the old entry is not
                     // returned and the local content is not cached under its checksum.
@@ -393,7 +401,7 @@ class DriveFile implements CloudEntry {
             try {
                 Drive.Files.Create createRequest = getService().files().create(metadata, content);
                 createRequest.setFields("id,md5Checksum,mimeType,name");
-                createRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(262144).setProgressListener(progressListener);
+                createRequest.getMediaHttpUploader().setDirectUploadEnabled(false).setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE).setProgressListener(progressListener);
                 notifier.start(application.getString(R.string.uploading), 100L, 1, path);
                 try {
                     com.google.api.services.drive.model.File created = createRequest.execute();
@@ -407,7 +415,7 @@ class DriveFile implements CloudEntry {
                     ((DriveFile) getRoot()).invalidateChildren();
                     invalidateChildren();
                 }
-                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                catch (UserRecoverableAuthIOException ex) {
                     ex.printStackTrace();
                     // file stays null after an authorization failure, so the method returns null
                     // below.
@@ -525,7 +533,7 @@ class DriveFile implements CloudEntry {
                             this.children = updatedChildren.toArray(new DriveFile[updatedChildren.size()]);
                             getStore().saveChildren(this, this.children);
                         }
-                        catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                        catch (UserRecoverableAuthIOException ex) {
                             ex.printStackTrace();
                             requestAuthorization(ex);
                             return null;
@@ -589,7 +597,7 @@ class DriveFile implements CloudEntry {
                                 long length = 0L;
                                 String downloadUrl = null;
                                 try {
-                                    com.google.api.services.drive.model.Revision fileProps = service.revisions().get(file.id, "head").setFields("id,md5Checksum,size").execute();
+                                    Revision fileProps = service.revisions().get(file.id, "head").setFields("id,md5Checksum,size").execute();
                                     // When Drive reports a different checksum, it replaces the
                                     // cached one and is written back to the store.
                                     if (!file.md5.equals(fileProps.getMd5Checksum())) {
@@ -599,7 +607,7 @@ class DriveFile implements CloudEntry {
                                     downloadUrl = service.revisions().get(file.id, fileProps.getId()).setAlt("media").buildHttpRequestUrl().build();
                                     length = fileProps.getSize();
                                 }
-                                catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                                catch (UserRecoverableAuthIOException ex) {
                                     ex.printStackTrace();
                                     requestAuthorization(ex);
                                 }
@@ -614,7 +622,7 @@ class DriveFile implements CloudEntry {
                                 try {
                                     try {
                                         rawStream = new FileOutputStream(targetPath);
-                                        com.google.api.client.http.HttpResponse fileData = service.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl)).execute();
+                                        HttpResponse fileData = service.getRequestFactory().buildGetRequest(new GenericUrl(downloadUrl)).execute();
                                         if (fileData.isSuccessStatusCode()) {
                                             InputStream filePart = fileData.getContent();
                                             try {
@@ -652,7 +660,7 @@ class DriveFile implements CloudEntry {
                                             return true;
                                         }
                                     }
-                                    catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+                                    catch (UserRecoverableAuthIOException ex) {
                                         ex.printStackTrace();
                                         requestAuthorization(ex);
                                     }
@@ -797,9 +805,9 @@ class DriveFile implements CloudEntry {
                 searchStr = String.format("name contains '%s' and trashed = false and (mimeType contains 'dwg' or mimeType contains 'dxf')", escapedQuery);
             try {
                 final ArrayList<FileRecord> page = new ArrayList<FileRecord>();
-                Drive.Files.List g = service.files().list().setQ(searchStr).setFields("files(id,md5Checksum,mimeType,name,parents),nextPageToken");
+                Drive.Files.List listRequest = service.files().list().setQ(searchStr).setFields("files(id,md5Checksum,mimeType,name,parents),nextPageToken");
                 do {
-                    final com.google.api.services.drive.model.FileList listOfFiles = g.execute();
+                    final FileList listOfFiles = listRequest.execute();
                     for (com.google.api.services.drive.model.File file : listOfFiles.getFiles())
                         if (!ids.contains(file.getId()))
                             page.add(toRecord(file, rootId));
@@ -810,11 +818,11 @@ class DriveFile implements CloudEntry {
                             return;
                         else
                             page.clear();
-                    g.setPageToken(listOfFiles.getNextPageToken());
+                    listRequest.setPageToken(listOfFiles.getNextPageToken());
                 }
-                while (g.getPageToken() != null && g.getPageToken().length() > 0);
+                while (listRequest.getPageToken() != null && listRequest.getPageToken().length() > 0);
             }
-            catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException ex) {
+            catch (UserRecoverableAuthIOException ex) {
                 ex.printStackTrace();
                 requestAuthorization(ex);
             }
