@@ -65,7 +65,7 @@ public abstract class EntityListFragment extends Fragment
 
 	protected void bindView(EntityItem item, View view)
 	{
-		TextView name = (TextView) view.findViewById(R.id.name);
+		TextView name = view.findViewById(R.id.name);
 		name.setText(item.name);
 		name.setTypeface(null, item.handle == currentHandle ? Typeface.BOLD : Typeface.NORMAL);
 	}

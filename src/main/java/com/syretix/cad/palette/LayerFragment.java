@@ -1,6 +1,7 @@
 package com.syretix.cad.palette;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -107,11 +108,11 @@ public class LayerFragment extends EntityListFragment implements View.OnClickLis
 
 		LayerItem layerItem = (LayerItem) item;
 
-		ImageView hide = (ImageView) view.findViewById(R.id.hide);
+		ImageView hide = view.findViewById(R.id.hide);
 		hide.setTag(layerItem);
 		hide.setImageResource((layerItem.flags & 0x01) != 0 ? R.drawable.layer_off : R.drawable.layer_on);
 
-		ImageView lock = (ImageView) view.findViewById(R.id.lock);
+		ImageView lock = view.findViewById(R.id.lock);
 		lock.setTag(layerItem);
 		lock.setImageResource((layerItem.flags & 0x08) != 0 ? R.drawable.layer_locked : R.drawable.layer_unlocked);
 
@@ -123,14 +124,14 @@ public class LayerFragment extends EntityListFragment implements View.OnClickLis
 		else
 			color.setBackgroundColor(layerItem.color.getRgb());
 
-		TextView name = (TextView) view.findViewById(R.id.name);
+		TextView name = view.findViewById(R.id.name);
 		name.setTextColor((layerItem.flags & 0x06) != 0 ? getHostResources().getColor(R.color.text_gray_color) : getHostResources().getColor(R.color.text_dark_color));
 	}
 
 	@Override
 	protected void showDeleteError(List<String> names, int undeletedCount)
 	{
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getHostContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getHostContext());
 
 		// A single undeletable layer gets the short message. Otherwise the requested count and the
 		// undeletable count are formatted in.
